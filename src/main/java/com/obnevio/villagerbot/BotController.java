@@ -1577,7 +1577,7 @@ final class BotController {
         previousMenuFingerprint = "";
         orderWorkflowIndex = 0;
         orderStepSince = ticks;
-        transition(WorkState.ORDER_WORKFLOW);
+        transition(config.orders.workflowSteps.isEmpty() ? WorkState.ORDER_SEND : WorkState.ORDER_WORKFLOW);
     }
 
     private void runOrderWorkflow(Minecraft client) {

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's six block directions.
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN(0, -1, 0),
+    UP(0, 1, 0),
+    NORTH(0, 0, -1),
+    SOUTH(0, 0, 1),
+    WEST(-1, 0, 0),
+    EAST(1, 0, 0);
+
+    private final int stepX;
+    private final int stepY;
+    private final int stepZ;
+
+    Direction(int stepX, int stepY, int stepZ) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+    }
+
+    public int getStepX() {
+        return stepX;
+    }
+
+    public int getStepY() {
+        return stepY;
+    }
+
+    public int getStepZ() {
+        return stepZ;
+    }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    public Axis getAxis() {
+        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
+    /** The direction best aligned with the vector. */
+    public static Direction getApproximateNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double bestDot = -Double.MAX_VALUE;
+        for (Direction direction : values()) {
+            double dot = x * direction.stepX + y * direction.stepY + z * direction.stepZ;
+            if (dot > bestDot) {
+                best = direction;
+                bestDot = dot;
+            }
+        }
+        return best;
+    }
+
+    public enum Axis {
+        X, Y, Z
+    }
+}

@@ -48,8 +48,19 @@ public final class BaritoneAPI {
         ClientLevel level = Minecraft.getInstance().level;
         if (goal == null) return;
         BlockPos feet = player == null ? null : player.blockPosition();
-        if (feet == null || level == null || goal.isInGoal(feet)) {
+        if (feet == null || level == null) {
             PRIMARY.goal = null;
+            return;
+        }
+        if (goal.isInGoal(feet)) {
+            // A goal is finished near the middle of the block reached, as a walker's last step ends.
+            Vec3 toMiddle = Vec3.atBottomCenterOf(feet).subtract(player.position());
+            Vec3 flat = new Vec3(toMiddle.x, 0, toMiddle.z);
+            if (flat.lengthSqr() > 0.0025) {
+                player.travel(flat, false, false);
+            } else {
+                PRIMARY.goal = null;
+            }
             return;
         }
         BlockPos next = firstStep(level, feet, goal);
@@ -63,7 +74,6 @@ public final class BaritoneAPI {
         BlockPos ahead = next != null ? new BlockPos(next.getX(), feet.getY(), next.getZ())
                 : feet.relative(Direction.getApproximateNearest(direction.x, 0, direction.z));
         player.travel(direction, !open(level, ahead), settings.allowSprint.value);
-        if (goal.isInGoal(player.blockPosition())) PRIMARY.goal = null;
     }
 
     /** Breadth-first over standable cells; the first cell of the shortest route, or null. */

@@ -1584,9 +1584,9 @@ final class BotController {
         if (orderWorkflowIndex >= config.orders.workflowSteps.size()) {
             int received = Math.max(0, TradeHelper.countItem(client.player.getInventory(), orderMaterial)
                     - beforeOrderCount);
-            finishServerShop();
             status(client, received > 0 ? "Collected " + received + " " + itemName(orderMaterial)
                     : "Server workflow finished");
+            finishServerShop();
             return;
         }
         if (ticks < nextActionTick) return;

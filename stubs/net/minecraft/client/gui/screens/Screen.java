@@ -132,23 +132,26 @@ public abstract class Screen {
     }
 
     /**
-     * Stand-in: focuses and presses the first active button, checkbox or cycle button whose text
-     * contains the given text, ignoring case. The press may rebuild or replace the screen, so the
-     * focus is set first.
+     * Stand-in: focuses and presses the active button, checkbox or cycle button whose text is the
+     * given text, else the first whose text contains it, ignoring case (so "Run" presses a Run
+     * button, not a "Run ... automatically" checkbox before it). The press may rebuild or replace
+     * the screen, so the focus is set first.
      */
     public boolean clickWidget(String text) {
         String wanted = text.toLowerCase(Locale.ROOT);
-        for (AbstractWidget widget : widgets) {
-            boolean pressable = widget instanceof Button || widget instanceof Checkbox
-                    || widget instanceof CycleButton<?>;
-            if (pressable && widget.active
-                    && widget.getMessage().getString().toLowerCase(Locale.ROOT).contains(wanted)) {
-                setFocused(widget);
-                widget.onPress();
-                return true;
-            }
+        List<AbstractWidget> pressable = widgets.stream().filter(widget -> widget.active
+                && (widget instanceof Button || widget instanceof Checkbox || widget instanceof CycleButton<?>))
+                .toList();
+        AbstractWidget chosen = pressable.stream()
+                .filter(widget -> widget.getMessage().getString().equalsIgnoreCase(text)).findFirst()
+                .orElseGet(() -> pressable.stream().filter(widget -> widget.getMessage().getString()
+                        .toLowerCase(Locale.ROOT).contains(wanted)).findFirst().orElse(null));
+        if (chosen == null) {
+            return false;
         }
-        return false;
+        setFocused(chosen);
+        chosen.onPress();
+        return true;
     }
 
     /** Stand-in: focuses the edit box with that narration (ignoring case) and sets its value. */

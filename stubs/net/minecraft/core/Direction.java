@@ -31,21 +31,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public Direction getOpposite() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
-    }
-
-    public Axis getAxis() {
-        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
-    }
-
     /** The direction best aligned with the vector. */
     public static Direction getApproximateNearest(double x, double y, double z) {
         Direction best = NORTH;

@@ -52,10 +52,6 @@ public final class Identifier {
         return path != null && !path.isEmpty() && path.matches("[a-z0-9_./-]+");
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getPath() {
         return path;
     }

@@ -21,11 +21,6 @@ public abstract class LivingEntity extends Entity {
         swings++;
     }
 
-    /** Stand-in only: how many times the arm swung. */
-    public int swingsStandIn() {
-        return swings;
-    }
-
     /** A block ray between the two pairs of eyes that hits nothing. */
     public boolean hasLineOfSight(Entity other) {
         return level.clip(new ClipContext(getEyePosition(), other.getEyePosition(),

@@ -37,10 +37,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack carried) {
-        this.carried = carried;
-    }
-
     /** Called when the player closes the menu. */
     public void removed(Player player) {
     }

@@ -21,8 +21,4 @@ public final class ChestMenu extends AbstractContainerMenu {
     public int getRowCount() {
         return rows;
     }
-
-    public SimpleContainer getContainer() {
-        return container;
-    }
 }

@@ -24,10 +24,6 @@ public final class AABB {
         return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
     }
 
-    public AABB move(double dx, double dy, double dz) {
-        return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
     /** Grows the box toward the vector on each axis. */
     public AABB expandTowards(Vec3 vector) {
         return new AABB(minX + Math.min(0, vector.x), minY + Math.min(0, vector.y), minZ + Math.min(0, vector.z),
@@ -42,10 +38,6 @@ public final class AABB {
     public boolean contains(Vec3 point) {
         return point.x >= minX && point.x < maxX && point.y >= minY && point.y < maxY
                 && point.z >= minZ && point.z < maxZ;
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
 
     /** Where the segment from..to first enters the box (slab method), if it does. */

@@ -61,10 +61,6 @@ public final class Vec3 {
         return subtract(other).lengthSqr();
     }
 
-    public double distanceTo(Vec3 other) {
-        return Math.sqrt(distanceToSqr(other));
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Vec3 vector && vector.x == x && vector.y == y && vector.z == z;

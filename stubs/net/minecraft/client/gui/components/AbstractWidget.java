@@ -39,14 +39,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         return y;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     /** What a click does; the launcher's click command calls it. */
     public void onPress() {
     }

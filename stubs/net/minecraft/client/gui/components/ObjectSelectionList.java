@@ -52,10 +52,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         scrollToSelected();
     }
 
-    public E getSelected() {
-        return selected;
-    }
-
     public List<E> children() {
         return Collections.unmodifiableList(entries);
     }

@@ -10,7 +10,6 @@ public final class SignBlockEntity extends BlockEntity {
     private final Direction facing;
     private SignText frontText = SignText.of();
     private SignText backText = SignText.of();
-    private boolean waxed;
 
     public SignBlockEntity(BlockPos pos, Direction facing) {
         super(pos);
@@ -36,12 +35,9 @@ public final class SignBlockEntity extends BlockEntity {
         return side >= 0 ? SignTextSlot.FRONT : SignTextSlot.BACK;
     }
 
+    /** The stand-in's signs are never waxed. */
     public boolean isWaxed() {
-        return waxed;
-    }
-
-    public void setWaxed(boolean waxed) {
-        this.waxed = waxed;
+        return false;
     }
 
     public int getMaxTextLineWidth() {

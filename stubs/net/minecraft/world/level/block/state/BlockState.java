@@ -23,10 +23,6 @@ public final class BlockState {
         this.fluid = fluid == null ? FluidState.EMPTY : new FluidState(fluid);
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public boolean is(Block other) {
         return block == other;
     }

@@ -24,19 +24,6 @@ class LifecycleJobsTest {
     @TempDir
     Path gameDir;
 
-    private Path configFile() {
-        return gameDir.resolve("config").resolve("villager_trade_bot.json");
-    }
-
-    private JsonObject savedConfig() throws Exception {
-        return JsonParser.parseString(Files.readString(configFile())).getAsJsonObject();
-    }
-
-    private void writeConfig(String json) throws Exception {
-        Files.createDirectories(configFile().getParent());
-        Files.writeString(configFile(), json);
-    }
-
     private static long count(ScriptRun run, String text) {
         return run.output().stream().filter(line -> line.contains(text)).count();
     }
@@ -44,7 +31,8 @@ class LifecycleJobsTest {
     @Test
     void loadWritesDefaultsRegistersKeysAndMessageHandlers() throws Exception {
         try (ScriptRun run = new ScriptRun(gameDir)) {
-            assertEquals("XP_BOTTLE_LOOP", savedConfig().getAsJsonObject("automation").get("mode").getAsString());
+            assertEquals("XP_BOTTLE_LOOP",
+                    ScriptRun.savedConfig(gameDir).getAsJsonObject("automation").get("mode").getAsString());
             List<String> names = KeyMappingHelper.registeredStandIn().stream().map(KeyMapping::getName).toList();
             assertEquals(List.of("key.villager_trade_bot.enable", "key.villager_trade_bot.pause",
                     "key.villager_trade_bot.disable", "key.villager_trade_bot.settings"), names);
@@ -70,10 +58,9 @@ class LifecycleJobsTest {
             run.assertShown("screen opened: clara");
             run.assertShown("1 experience_bottle");
         }
-        writeConfig("""
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, """
                 {"automation": {"mode": "CUSTOM_WORKFLOW", "tasks": [{"name": "Sell sticks", "profession":
-                "fletcher", "direction": "SELL", "itemId": "minecraft:stick", "quantity": 32, "maxEmeralds": 0}]}}""");
-        try (ScriptRun run = new ScriptRun(gameDir)) {
+                "fletcher", "direction": "SELL", "itemId": "minecraft:stick", "quantity": 32, "maxEmeralds": 0}]}}""")) {
             run.run(world);
             run.assertShown("screen opened: fred");
             run.assertNotShown("clara");
@@ -111,9 +98,9 @@ class LifecycleJobsTest {
             run.assertNotShown("clara");
             run.assertNotShown("chat: ");
 
-            Files.deleteIfExists(configFile());
+            Files.deleteIfExists(ScriptRun.configFile(gameDir));
             run.run("click Save Settings");
-            assertTrue(Files.exists(configFile()));
+            assertTrue(Files.exists(ScriptRun.configFile(gameDir)));
             run.run("key settings");
             run.assertShown("screen closed: Villager Bot Control Center");
             run.assertShown("[Villager Bot] Resumed after closing settings");
@@ -127,16 +114,15 @@ class LifecycleJobsTest {
 
     @Test
     void configIsReadNormalizedAndSavedBack() throws Exception {
-        writeConfig("""
-                {"resources": {"stockRecheckMinutes": 0}, "automation": {"mode": "bogus", "activeTaskIndex": 7}}""");
-        try (ScriptRun run = new ScriptRun(gameDir)) {
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, """
+                {"resources": {"stockRecheckMinutes": 0}, "automation": {"mode": "bogus", "activeTaskIndex": 7}}""")) {
             run.run("give 12 emerald", "villager clara cleric 5 6 64 0",
                     "offer clara 3 emerald -> 1 experience_bottle 12/12", "key enable", "until rechecking 600");
             // The bogus mode fell back to the XP-bottle loop, and 0 minutes became the minimum, 1.
             run.assertShown("All nearby Clerics are out of XP bottles - rechecking in 1 minutes");
             run.run("key settings", "tick", "click Save Settings");
         }
-        JsonObject saved = savedConfig();
+        JsonObject saved = ScriptRun.savedConfig(gameDir);
         assertEquals(1, saved.getAsJsonObject("resources").get("stockRecheckMinutes").getAsInt());
         assertEquals("XP_BOTTLE_LOOP", saved.getAsJsonObject("automation").get("mode").getAsString());
         assertEquals(0, saved.getAsJsonObject("automation").get("activeTaskIndex").getAsInt());

@@ -2,7 +2,6 @@ package com.obnevio.villagerbot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -20,13 +19,6 @@ class MenuJobsTest {
     @TempDir
     Path gameDir;
 
-    /** Starts the launcher on a config file written as a player would have left it. */
-    private ScriptRun start(String configJson) throws Exception {
-        Path config = Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(config.resolve("villager_trade_bot.json"), configJson);
-        return new ScriptRun(gameDir);
-    }
-
     /** Commands the bot sent and container clicks, in order. */
     private static List<String> serverTraffic(ScriptRun run) {
         return run.output().stream()
@@ -35,7 +27,7 @@ class MenuJobsTest {
 
     @Test
     void workflowStepsBuyEmeraldsFromTheServerShop() throws Exception {
-        try (ScriptRun run = start("""
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, """
                 {"resources": {"emeraldAction": "SERVER_SHOP"}, "orders": {"workflowSteps": [
                   {"type": "SEND_CHAT", "value": "/shop"}, {"type": "WAIT_FOR_SCREEN", "value": "Shop"},
                   {"type": "CLICK_BUTTON", "value": "Buy"}, {"type": "COLLECT_REQUESTED_ITEM"},
@@ -55,7 +47,8 @@ class MenuJobsTest {
 
     @Test
     void orderMenuBringsMissingFletcherSticks() throws Exception {
-        try (ScriptRun run = start("{\"resources\": {\"fletcherMaterialAction\": \"ORDER\"}}")) {
+        try (ScriptRun run = ScriptRun.withConfig(gameDir,
+                "{\"resources\": {\"fletcherMaterialAction\": \"ORDER\"}}")) {
             run.run(CLERIC_SHORT_OF_EMERALDS);
             run.run("villager fred fletcher 5 -4 64 0", "offer fred 32 stick -> 1 emerald 0/16",
                     "menu orders 3 Server Orders", "slot orders 0 1 paper Your Orders", "on orders 0 open list",

@@ -2,6 +2,11 @@ package com.obnevio.villagerbot;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -17,6 +22,22 @@ final class ScriptRun implements AutoCloseable {
     ScriptRun(Path gameDir) throws Exception {
         System.setProperty("villagerbot.gameDir", gameDir.toString());
         launcher = new Launcher(line -> { });
+    }
+
+    /** Starts on the config file a player would have left in the game folder. */
+    static ScriptRun withConfig(Path gameDir, String configJson) throws Exception {
+        Files.createDirectories(configFile(gameDir).getParent());
+        Files.writeString(configFile(gameDir), configJson);
+        return new ScriptRun(gameDir);
+    }
+
+    static Path configFile(Path gameDir) {
+        return gameDir.resolve("config/villager_trade_bot.json");
+    }
+
+    /** The config file as the mod last wrote it. */
+    static JsonObject savedConfig(Path gameDir) throws IOException {
+        return JsonParser.parseString(Files.readString(configFile(gameDir))).getAsJsonObject();
     }
 
     ScriptRun run(String... lines) {

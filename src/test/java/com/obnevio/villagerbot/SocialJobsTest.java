@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,22 +71,12 @@ class SocialJobsTest {
         assertTrue(List.of(expected).contains(actual), actual + " is not one of " + List.of(expected));
     }
 
-    private void writeConfig(String json) throws IOException {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/villager_trade_bot.json"), json);
-    }
-
-    private JsonObject savedConfig() throws IOException {
-        return JsonParser.parseString(Files.readString(dir.resolve("config/villager_trade_bot.json")))
-                .getAsJsonObject();
-    }
-
     @Test
     void watchesANearbyPlayerThenResumesAndSpinsWhenHit() throws Exception {
         // Glances aside come 40-50 ticks apart, so the first comes before any social move, which
         // waits at least 60 ticks.
-        writeConfig("{\"safety\": {\"socialLookIntervalMinimumTicks\": 40, \"socialLookIntervalMaximumTicks\": 50}}");
-        try (ScriptRun run = new ScriptRun(dir)) {
+        try (ScriptRun run = ScriptRun.withConfig(dir,
+                "{\"safety\": {\"socialLookIntervalMinimumTicks\": 40, \"socialLookIntervalMaximumTicks\": 50}}")) {
             // The Cleric behind would draw the bot away if it did not stop for the player.
             run.run("at 0 64 0 40 0", "villager clara cleric 5 0 64 -10", STEVE_AHEAD, "key enable");
             List<String> first = frames(run, 60, frames -> false);
@@ -182,9 +170,8 @@ class SocialJobsTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        writeConfig("{\"ai\": {\"enabled\": true, \"allowVillagerTasks\": true,"
-                + " \"endpoint\": \"http://127.0.0.1:" + port + "/v1/chat/completions\"}}");
-        try (ScriptRun run = new ScriptRun(dir)) {
+        try (ScriptRun run = ScriptRun.withConfig(dir, "{\"ai\": {\"enabled\": true, \"allowVillagerTasks\": true,"
+                + " \"endpoint\": \"http://127.0.0.1:" + port + "/v1/chat/completions\"}}")) {
             run.run("aiserver " + port, "give 4 stick", "villager fred fletcher 2 6 64 0",
                     "offer fred 2 stick -> 1 emerald 0/12", STEVE_AHEAD, "key enable", "tick");
             // The stand-in model returns a message that is its answer. The escaped letter hides
@@ -219,9 +206,9 @@ class SocialJobsTest {
             run.assertShown("| Session key cleared");
             run.assertShown("| Session API key  <Key is kept in memory only>");
 
-            String file = Files.readString(dir.resolve("config/villager_trade_bot.json"));
+            String file = Files.readString(ScriptRun.configFile(dir));
             assertFalse(file.contains("sk-secret-1"));
-            JsonObject ai = savedConfig().getAsJsonObject("ai");
+            JsonObject ai = ScriptRun.savedConfig(dir).getAsJsonObject("ai");
             assertTrue(ai.get("enabled").getAsBoolean());
             assertEquals("https://ai.example/v1/chat/completions", ai.get("endpoint").getAsString());
             assertEquals("tiny", ai.get("model").getAsString());
@@ -237,16 +224,17 @@ class SocialJobsTest {
                     "click Allow sprinting", "click Players & Chat", "type Nearby player radius 6",
                     "type View cone degrees 200", "click Save", "screen");
             run.assertShown("| Saved and applied");
-            JsonObject saved = savedConfig();
+            JsonObject saved = ScriptRun.savedConfig(dir);
             assertEquals(40, saved.getAsJsonObject("navigation").get("villagerSearchRadius").getAsInt());
             assertTrue(saved.getAsJsonObject("navigation").get("allowSprint").getAsBoolean());
             assertEquals(6, saved.getAsJsonObject("safety").get("nearbyPlayerRadius").getAsDouble());
             assertEquals(200, saved.getAsJsonObject("safety").get("viewConeDegrees").getAsDouble());
 
             run.run("click Safe Defaults");
-            assertEquals(6, savedConfig().getAsJsonObject("safety").get("nearbyPlayerRadius").getAsDouble());
+            assertEquals(6, ScriptRun.savedConfig(dir).getAsJsonObject("safety")
+                    .get("nearbyPlayerRadius").getAsDouble());
             run.run("click Save");
-            JsonObject defaults = savedConfig();
+            JsonObject defaults = ScriptRun.savedConfig(dir);
             assertEquals(64, defaults.getAsJsonObject("navigation").get("villagerSearchRadius").getAsInt());
             assertFalse(defaults.getAsJsonObject("navigation").get("allowSprint").getAsBoolean());
             assertEquals(12, defaults.getAsJsonObject("safety").get("nearbyPlayerRadius").getAsDouble());

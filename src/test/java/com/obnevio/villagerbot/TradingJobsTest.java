@@ -2,7 +2,6 @@ package com.obnevio.villagerbot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.IntStream;
 
@@ -13,14 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 class TradingJobsTest {
     @TempDir
     Path gameDir;
-
-    /** Writes the config the mod reads at load; absent fields keep their defaults. */
-    private ScriptRun start(String configJson) throws Exception {
-        Path file = gameDir.resolve("config/villager_trade_bot.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, configJson);
-        return new ScriptRun(gameDir);
-    }
 
     /** Plays lines; an until that timed out fails the test with the whole output. */
     private static void play(ScriptRun run, String... lines) {
@@ -34,7 +25,7 @@ class TradingJobsTest {
 
     @Test
     void xpLoopSkipsClericsWithoutTheTradeOrStockAndRechecksLater() throws Exception {
-        try (ScriptRun run = start("{\"resources\": {\"stockRecheckMinutes\": 1}}")) {
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, "{\"resources\": {\"stockRecheckMinutes\": 1}}")) {
             play(run, "give 9 emerald",
                     "villager bob cleric 5 4 64 0", "offer bob 1 emerald -> 1 redstone",
                     "villager clara cleric 5 0 64 6", "offer clara 3 emerald -> 1 experience_bottle 12/12",
@@ -56,7 +47,7 @@ class TradingJobsTest {
 
     @Test
     void emeraldShortageSellsSticksToAFletcherUpToTheTargetThenBuysAgain() throws Exception {
-        try (ScriptRun run = start("{\"resources\": {\"emeraldTarget\": 2}}")) {
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, "{\"resources\": {\"emeraldTarget\": 2}}")) {
             play(run, "give 3 emerald", "give 64 stick",
                     "villager clara cleric 5 4 64 0", "offer clara 3 emerald -> 1 experience_bottle",
                     "villager fred fletcher 5 -4 64 0", "offer fred 2 emerald -> 1 arrow",
@@ -71,7 +62,7 @@ class TradingJobsTest {
 
     @Test
     void emeraldShortageRunsTheChosenVillagerSellTrade() throws Exception {
-        try (ScriptRun run = start("{\"resources\": {\"emeraldAction\": \"SELL_TASK\","
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, "{\"resources\": {\"emeraldAction\": \"SELL_TASK\","
                 + " \"emeraldVillagerProfession\": \"farmer\", \"emeraldTradeItemId\": \"minecraft:wheat\","
                 + " \"emeraldTarget\": 3}}")) {
             play(run, "give 64 wheat",
@@ -87,7 +78,7 @@ class TradingJobsTest {
     @Test
     void missingEmeraldsAreWaitedForOrPauseTheBot() throws Exception {
         String[] world = {"villager clara cleric 5 4 64 0", "offer clara 3 emerald -> 1 experience_bottle"};
-        try (ScriptRun run = start("{\"resources\": {\"emeraldAction\": \"WAIT\"}}")) {
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, "{\"resources\": {\"emeraldAction\": \"WAIT\"}}")) {
             play(run, world);
             play(run, "key enable", "until Waiting for 3 Emerald 600", "tick 100");
             assertEquals(1, count(run, "screen opened: clara"));
@@ -95,7 +86,7 @@ class TradingJobsTest {
                     "until click QUICK_MOVE 2 600", "inventory");
             assertEquals("inventory: 1 experience_bottle", run.last("inventory:"));
         }
-        try (ScriptRun run = start("{\"resources\": {\"emeraldAction\": \"PAUSE\"}}")) {
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, "{\"resources\": {\"emeraldAction\": \"PAUSE\"}}")) {
             play(run, world);
             play(run, "key enable", "until Not enough emeralds for the villager trade 600",
                     "give 3 emerald", "tick 200", "inventory");
@@ -107,7 +98,7 @@ class TradingJobsTest {
 
     @Test
     void runButtonStartsTheTaskListAtTheSelectedTaskWithLimitsAndRepeat() throws Exception {
-        try (ScriptRun run = start("{\"automation\": {\"tasks\": ["
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, "{\"automation\": {\"tasks\": ["
                 + "{\"name\": \"Bottles\", \"profession\": \"cleric\", \"direction\": \"BUY\","
                 + " \"itemId\": \"minecraft:experience_bottle\", \"quantity\": 5, \"maxEmeralds\": 2},"
                 + "{\"name\": \"Wheat\", \"profession\": \"farmer\", \"direction\": \"SELL\","
@@ -132,7 +123,7 @@ class TradingJobsTest {
 
     @Test
     void escapesAHoleThenJumpsAWaterGapToReachTheCleric() throws Exception {
-        try (ScriptRun run = start("{}")) {
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, "{}")) {
             play(run, "give 3 emerald", "block 0 63 0 air", "at 0 63 0",
                     "villager clara cleric 5 6 64 0", "offer clara 3 emerald -> 1 experience_bottle");
             // A water trench too long to walk around lies between the bot and the Cleric.
@@ -148,7 +139,7 @@ class TradingJobsTest {
 
     @Test
     void aRouteThatMakesNoProgressIsReportedStuckAndRepathed() throws Exception {
-        try (ScriptRun run = start("{}")) {
+        try (ScriptRun run = ScriptRun.withConfig(gameDir, "{}")) {
             play(run, "give 3 emerald", "villager clara cleric 5 5 64 0",
                     "offer clara 3 emerald -> 1 experience_bottle");
             // Walled in two blocks high: the bot gets near but can neither see nor reach her.

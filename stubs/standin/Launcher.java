@@ -55,10 +55,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.level.block.entity.SignTextSlot;
+import org.lwjgl.glfw.GLFW;
 
 public final class Launcher implements AutoCloseable {
-    private static final int KEY_ESCAPE = 256;
-
     private final Consumer<String> sink;
     private final List<String> shown = new ArrayList<>();
     private final Map<String, Villager> villagers = new HashMap<>();
@@ -195,7 +194,7 @@ public final class Launcher implements AutoCloseable {
             case "type" -> type(args);
             case "row" -> show(withScreen(screen -> screen.clickRow(Integer.parseInt(args[0]),
                     args.length > 1 && args[1].equals("double"))) ? "clicked row " + args[0] : "no row " + args[0]);
-            case "escape" -> withScreen(screen -> screen.keyPressed(new KeyEvent(KEY_ESCAPE, 0, 0)));
+            case "escape" -> withScreen(screen -> screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0)));
             case "inventory" -> printInventory();
             case "where" -> show(String.format(Locale.ROOT, "position: %.2f %.2f %.2f yaw %.1f pitch %.1f",
                     client.player.getX(), client.player.getY(), client.player.getZ(),

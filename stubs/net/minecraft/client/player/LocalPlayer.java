@@ -98,14 +98,13 @@ public final class LocalPlayer extends AbstractClientPlayer {
     }
 
     private void fall(double distance) {
-        Double support = supportTop(y);
-        if (support != null) {
+        if (supportTop(y) != null) {
             return;
         }
         double landing = y - distance;
         for (BlockPos pos : blocksUnder(y - distance)) {
-            double blockTop = shapeAt(pos).isEmpty() ? Double.NEGATIVE_INFINITY : pos.getY() + shapeAt(pos).max(
-                    net.minecraft.core.Direction.Axis.Y);
+            VoxelShape shape = shapeAt(pos);
+            double blockTop = shape.isEmpty() ? Double.NEGATIVE_INFINITY : shape.boxAt(pos).maxY;
             if (blockTop <= y + EPSILON && blockTop > landing) {
                 landing = blockTop;
             }
@@ -118,7 +117,7 @@ public final class LocalPlayer extends AbstractClientPlayer {
         for (BlockPos pos : blocksUnder(feetY - 0.01)) {
             VoxelShape shape = shapeAt(pos);
             if (!shape.isEmpty()) {
-                double top = pos.getY() + shape.max(net.minecraft.core.Direction.Axis.Y);
+                double top = shape.boxAt(pos).maxY;
                 if (Math.abs(top - feetY) < 0.01) {
                     return top;
                 }

@@ -12,15 +12,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.level.block.entity.SignTextSlot;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class AbstractSignEditScreen extends Screen {
-    private static final int KEY_ESCAPE = 256;
-    private static final int KEY_ENTER = 257;
-    private static final int KEY_BACKSPACE = 259;
-    private static final int KEY_DOWN = 264;
-    private static final int KEY_UP = 265;
-    private static final int KEY_A = 65;
-
     private final SignBlockEntity sign;
     private final SignTextSlot side;
     private final String[] lines = new String[4];
@@ -40,15 +34,15 @@ public abstract class AbstractSignEditScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         switch (event.key()) {
-            case KEY_ESCAPE -> onClose();
-            case KEY_DOWN, KEY_ENTER -> line = (line + 1) & 3;
-            case KEY_UP -> line = (line - 1) & 3;
-            case KEY_BACKSPACE -> lines[line] = lineSelected || lines[line].isEmpty() ? ""
+            case GLFW.GLFW_KEY_ESCAPE -> onClose();
+            case GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_ENTER -> line = (line + 1) & 3;
+            case GLFW.GLFW_KEY_UP -> line = (line - 1) & 3;
+            case GLFW.GLFW_KEY_BACKSPACE -> lines[line] = lineSelected || lines[line].isEmpty() ? ""
                     : lines[line].substring(0, lines[line].length() - 1);
             default -> {
             }
         }
-        lineSelected = event.key() == KEY_A && event.hasControlDown();
+        lineSelected = event.key() == GLFW.GLFW_KEY_A && event.hasControlDown();
         return true;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Baritone's settings (Baritone is not served by any registry): only the switches
-// that BaritoneNavigator sets, with plain defaults.
+// that BaritoneNavigator sets, with Baritone's defaults.
 package baritone.api;
 
 public final class Settings {
@@ -7,9 +7,8 @@ public final class Settings {
     public final Setting<Boolean> allowPlace = new Setting<>(true);
     public final Setting<Boolean> allowParkour = new Setting<>(false);
     public final Setting<Boolean> allowSprint = new Setting<>(true);
-    public final Setting<Boolean> avoidHazards = new Setting<>(true);
-    public final Setting<Boolean> walkThroughLava = new Setting<>(false);
-    public final Setting<Boolean> crossWater = new Setting<>(true);
+    public final Setting<Boolean> avoidance = new Setting<>(false);
+    public final Setting<Boolean> assumeWalkOnLava = new Setting<>(false);
 
     public static final class Setting<T> {
         public T value;

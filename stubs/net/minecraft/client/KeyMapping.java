@@ -1,11 +1,17 @@
 // Stand-in for Minecraft's key mapping: a name, a key code compared as it is, queued clicks and
-// the held state.
+// the held state. Opening a screen releases every mapping, as in the game.
 package net.minecraft.client;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
+    // By name, so the mappings of a fresh stand-in client replace the old ones.
+    private static final Map<String, KeyMapping> ALL = new ConcurrentHashMap<>();
+
     private final String name;
     private final int key;
     private final Category category;
@@ -16,6 +22,11 @@ public class KeyMapping {
         this.name = name;
         this.key = key;
         this.category = category;
+        ALL.put(name, this);
+    }
+
+    public static void releaseAll() {
+        ALL.values().forEach(mapping -> mapping.down = false);
     }
 
     public String getName() {

@@ -1,6 +1,8 @@
-// Stand-in for the part of Minecraft's client that holds the open screen.
+// Stand-in for the part of Minecraft's client that holds the open screen; opening one releases
+// every held key mapping, as the game does.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
@@ -29,6 +31,7 @@ public final class Gui {
             }
         }
         if (next != null) {
+            KeyMapping.releaseAll();
             next.init(minecraft, WIDTH, HEIGHT);
             if (previous != next) {
                 Minecraft.showStandIn("screen opened: " + next.getTitle().getString());

@@ -28,8 +28,7 @@ final class BaritoneNavigator {
             Settings settings = BaritoneAPI.getSettings();
             for (Settings.Setting<Boolean> setting : List.of(
                     settings.allowBreak, settings.allowPlace, settings.allowParkour,
-                    settings.allowSprint, settings.avoidHazards, settings.walkThroughLava,
-                    settings.crossWater)) {
+                    settings.allowSprint, settings.avoidance, settings.assumeWalkOnLava)) {
                 remembered.put(setting, setting.value);
             }
         }
@@ -80,13 +79,11 @@ final class BaritoneNavigator {
         // Digging or building out of a hole beats standing in it, whatever the player chose.
         settings.allowBreak.value = navigation.allowBreak || emergencyHoleEscape;
         settings.allowPlace.value = navigation.allowPlace || emergencyHoleEscape;
-        // A short water gap is crossed by a jump or by wading; both stay off otherwise so
-        // routes keep to dry ground.
+        // A short water gap is crossed by a jump; parkour stays as the player chose otherwise.
         settings.allowParkour.value = navigation.allowParkour || waterObstacleCrossing;
-        settings.crossWater.value = waterObstacleCrossing;
         settings.allowSprint.value = navigation.allowSprint;
-        settings.avoidHazards.value = navigation.preferClearRoutes;
-        settings.walkThroughLava.value = navigation.allowLavaCrossing;
+        settings.avoidance.value = navigation.preferClearRoutes;
+        settings.assumeWalkOnLava.value = navigation.allowLavaCrossing;
     }
 
     private static IBaritone baritone() {

@@ -60,7 +60,7 @@ class NavigationTest {
         Settings settings = BaritoneAPI.getSettings();
         settings.allowBreak.value = true;
         settings.allowSprint.value = false;
-        settings.crossWater.value = true;
+        settings.assumeWalkOnLava.value = true;
         BotConfig.Navigation config = new BotConfig.Navigation();
         config.allowBreak = false;
         config.allowPlace = false;
@@ -80,7 +80,7 @@ class NavigationTest {
         navigator.disableAndRestore();
         assertTrue(settings.allowBreak.value);
         assertFalse(settings.allowSprint.value);
-        assertTrue(settings.crossWater.value);
+        assertTrue(settings.assumeWalkOnLava.value);
     }
 
     @Test

@@ -987,7 +987,8 @@ final class BotController {
         restock.profession = config.resources.emeraldVillagerProfession;
         restock.direction = "SELL";
         restock.itemId = config.resources.emeraldTradeItemId;
-        restock.quantity = Math.max(requiredEmeralds, config.resources.emeraldTarget);
+        // No item total (unlimited): restockNeededEmeralds ends the restock, not items sold.
+        restock.quantity = 0;
         restock.itemsPerVillager = config.resources.emeraldItemsPerVillager;
         restock.minimumLevel = config.resources.emeraldMinimumLevel;
         restock.maximumLevel = config.resources.emeraldMaximumLevel;
@@ -2746,7 +2747,7 @@ final class BotController {
             case SHAKE_HEAD -> client.player.setYRot(client.player.getYRot()
                     + (actionTicksRemaining % 12 < 6 ? 5.0F : -5.0F));
             case DANCE -> {
-                turn(client.player, config.chat.turnDegreesPerTick);
+                client.player.setYRot(client.player.getYRot() + config.chat.turnDegreesPerTick);
                 client.options.keyJump.setDown(actionTicksRemaining % 12 < 3);
                 client.options.keyShift.setDown(actionTicksRemaining % 20 >= 15);
             }

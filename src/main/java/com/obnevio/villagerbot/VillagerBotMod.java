@@ -9,6 +9,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client entry point. One config, secrets store, assistant, controller and settings UI are shared
@@ -26,13 +27,13 @@ public final class VillagerBotMod implements ClientModInitializer {
         KeyMapping.Category category = KeyMapping.Category.register(Identifier.fromNamespaceAndPath(
                 "villager_trade_bot", "controls"));
         KeyMapping enable = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.villager_trade_bot.enable", 5, category));
+                "key.villager_trade_bot.enable", GLFW.GLFW_KEY_B, category));
         KeyMapping pause = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.villager_trade_bot.pause", 17, category));
+                "key.villager_trade_bot.pause", GLFW.GLFW_KEY_N, category));
         KeyMapping disable = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.villager_trade_bot.disable", 13, category));
+                "key.villager_trade_bot.disable", GLFW.GLFW_KEY_J, category));
         KeyMapping settings = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.villager_trade_bot.settings", 12, category));
+                "key.villager_trade_bot.settings", GLFW.GLFW_KEY_I, category));
         settingsUi.setKeyMapping(settings);
 
         // Every queued click of each key is drained each tick, in the order settings, enable,

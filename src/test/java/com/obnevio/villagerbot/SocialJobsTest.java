@@ -125,6 +125,11 @@ class SocialJobsTest {
             assertEquals(2, jumps, String.join("\n", acting));
             assertTrue(acting.stream().anyMatch(frame -> Math.abs(coordinate(frame, 2) - yaw - 180) < 0.01),
                     "turns around after the jumps");
+            run.run("chat steve dance");
+            assertOneOf(HumanReplyGenerator.AGREE, nextReply(run));
+            double danceYaw = coordinate(run.run("where").last("position"), 2);
+            assertTrue(frames(run, 10, frames -> false).stream()
+                    .anyMatch(frame -> Math.abs(coordinate(frame, 2) - danceYaw) > 1), "turns while dancing");
 
             run.run("chat steve dont jump");
             assertOneOf(HumanReplyGenerator.WONT, nextReply(run));

@@ -64,13 +64,18 @@ class TradingJobsTest {
     void emeraldShortageRunsTheChosenVillagerSellTrade() throws Exception {
         try (ScriptRun run = ScriptRun.withConfig(gameDir, "{\"resources\": {\"emeraldAction\": \"SELL_TASK\","
                 + " \"emeraldVillagerProfession\": \"farmer\", \"emeraldTradeItemId\": \"minecraft:wheat\","
-                + " \"emeraldTarget\": 3}}")) {
+                + " \"emeraldTarget\": 3, \"emeraldItemsPerVillager\": 40}}")) {
             play(run, "give 64 wheat",
                     "villager clara cleric 5 4 64 0", "offer clara 3 emerald -> 1 experience_bottle",
                     "villager fran farmer 1 -4 64 0", "offer fran 20 wheat -> 1 emerald",
+                    "villager fay farmer 1 -6 64 3", "offer fay 20 wheat -> 1 emerald",
                     "key enable", "until Emerald restock complete 1200",
                     "until click QUICK_MOVE 2 600", "tick 20", "inventory");
             run.assertShown("Restocking emeralds with Emerald restock");
+            // Fran takes her 40 wheat, then the limit sends the bot to Fay for the third emerald.
+            run.assertShown("Per-villager item limit reached - checking the next villager");
+            assertEquals(1, count(run, "screen opened: fran"));
+            run.assertShown("screen opened: fay");
             assertEquals("inventory: 1 experience_bottle, 4 wheat", run.last("inventory:"));
         }
     }

@@ -57,7 +57,8 @@ final class WorkflowInstructionParser {
     static String describe(BotConfig.ServerMenuStep step) {
         String value = step.value == null ? "" : step.value.trim();
         return switch (step.type == null ? "" : step.type) {
-            case "SEND_CHAT" -> (value.startsWith("/") ? "type " : "say ") + value;
+            // A new step has nothing to say yet; "say " would turn what is typed after it into chat.
+            case "SEND_CHAT" -> value.isEmpty() ? "" : (value.startsWith("/") ? "type " : "say ") + value;
             case "WAIT_FOR_SCREEN" -> value.isEmpty() ? "wait for menu" : "wait for menu " + value;
             case "WAIT_SECONDS" -> "wait " + value + ("1".equals(value) ? " second" : " seconds");
             case "CLICK_CENTER_BUTTON" -> "click center chest button";

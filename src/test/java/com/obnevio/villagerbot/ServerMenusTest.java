@@ -101,5 +101,6 @@ class ServerMenusTest {
             assertEquals(List.of(c[1], c[2]), List.of(again.type, again.value), c[0]);
         }
         assertTrue(WorkflowInstructionParser.parse("dance around").isEmpty());
+        assertEquals("", WorkflowInstructionParser.describe(new BotConfig.ServerMenuStep()));
     }
 }

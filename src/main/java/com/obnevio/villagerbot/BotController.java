@@ -414,6 +414,11 @@ final class BotController {
                     .map(Player::getUUID)
                     .findFirst()
                     .orElse(null);
+            // Whispers are handled like chat, so the nearby-visible setting holds for them too.
+            if (config.chat.nearbyVisiblePlayersOnly && (sender == null || client.level.players().stream()
+                    .noneMatch(player -> player.getUUID().equals(sender) && isNearbyVisible(client.player, player)))) {
+                return;
+            }
             enqueueMessage(whisper.message(), null, sender);
         });
     }
@@ -946,6 +951,12 @@ final class BotController {
                 case "WAIT" -> beginResourceWait(client, missing.material(), offer.getCostA().getCount(), WorkState.FIND_FLETCHER);
                 default -> failPaused(client, "Fletcher material missing: " + itemName(missing.material()));
             }
+            return;
+        }
+        // Every usable trade is affordable here, so its emerald output is what lacks room.
+        if (fletcherMaterials.stream()
+                .anyMatch(item -> TradeHelper.findUsableFletcherSaleOffer(handler, item).isPresent())) {
+            failPaused(client, "No inventory room for emeralds");
             return;
         }
 

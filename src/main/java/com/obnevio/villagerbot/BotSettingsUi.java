@@ -936,7 +936,8 @@ public final class BotSettingsUi {
         ) {
             int x = getContentX() + 4;
             int y = getContentY() + 8;
-            graphics.text(screen.getFont(), "Step " + (index + 1), x, y, WHITE, true);
+            graphics.text(screen.getFont(), "Step " + (index + 1) + "  " + ServerWorkflowScreen.stepSummary(step),
+                    x, y, WHITE, true);
         }
     }
 

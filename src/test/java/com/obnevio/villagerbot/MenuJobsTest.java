@@ -135,6 +135,8 @@ class MenuJobsTest {
                     "click Up", "row 0", "click Down", "row 2 double", step + "wait 2 seconds", "click Save Step",
                     "click Save", "screen");
             run.assertShown("Saved and applied");
+            // Each row tells what its step does.
+            run.assertShown("Step 2  Send chat or command: /shop");
             assertEquals(List.of("CLICK_BUTTON Buy click button Buy", "SEND_CHAT /shop type /shop",
                             "WAIT_SECONDS 2 wait 2 seconds"),
                     BotConfig.load().orders.workflowSteps.stream()

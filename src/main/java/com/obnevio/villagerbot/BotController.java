@@ -2722,14 +2722,13 @@ final class BotController {
             case SPIN_360 -> 360.0F;
             default -> 0.0F;
         };
-        int pathTimeoutTicks = switch (action) {
+        actionTicksRemaining = switch (action) {
             case COME_TO_PLAYER -> config.navigation.pathTimeoutTicks;
             case WAVE, NOD, SHAKE_HEAD, DANCE -> config.chat.commandActionTicks * 2;
             default -> actionDegreesRemaining > 0.0F
                     ? (int) Math.ceil(actionDegreesRemaining / config.chat.turnDegreesPerTick)
                     : config.chat.commandActionTicks;
         };
-        actionTicksRemaining = pathTimeoutTicks;
         resetWork(stateForCurrentGoal());
     }
 

@@ -376,11 +376,11 @@ public final class TradeHelper {
     public static boolean selectOffer(Minecraft client, MerchantMenu handler, int offerIndex) {
         Objects.requireNonNull(client, "client");
         Objects.requireNonNull(handler, "handler");
-        ClientPacketListener networkHandler = client.getConnection();
+        ClientPacketListener connection = client.getConnection();
         // Refuses if the player no longer has this menu open, if there is no connection, or if the
         // index is outside the offer list.
         if (!isActiveHandler(client, handler)
-                || networkHandler == null
+                || connection == null
                 || offerIndex < 0
                 || offerIndex >= handler.getOffers().size()) {
             return false;
@@ -389,22 +389,22 @@ public final class TradeHelper {
         // selection only from the packet.
         handler.setSelectionHint(offerIndex);
         handler.tryMoveItems(offerIndex);
-        networkHandler.send(new ServerboundSelectTradePacket(offerIndex));
+        connection.send(new ServerboundSelectTradePacket(offerIndex));
         return true;
     }
 
     public static boolean takeOutput(Minecraft client, MerchantMenu handler) {
         Objects.requireNonNull(client, "client");
         Objects.requireNonNull(handler, "handler");
-        MultiPlayerGameMode interactionManager = client.gameMode;
+        MultiPlayerGameMode gameMode = client.gameMode;
         if (!isActiveHandler(client, handler)
-                || interactionManager == null
+                || gameMode == null
                 || !handler.getSlot(MERCHANT_OUTPUT_SLOT).hasItem()) {
             return false;
         }
         // Shift-clicks the output slot so the result goes to the inventory. A true return means
         // only that the click was sent, not that the server accepted it.
-        interactionManager.handleContainerInput(
+        gameMode.handleContainerInput(
                 handler.containerId,
                 MERCHANT_OUTPUT_SLOT,
                 0,

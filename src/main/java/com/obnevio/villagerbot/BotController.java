@@ -1367,7 +1367,7 @@ final class BotController {
                 }
             }
             case 1 -> {
-                ItemStack output = handler.getSlot(2).getItem();
+                ItemStack output = handler.getSlot(TradeHelper.MERCHANT_OUTPUT_SLOT).getItem();
                 if (output.getItem() == expectedOutput
                         && TradeHelper.takeOutput(client, handler)) {
                     tradePhase = 2;
@@ -1504,7 +1504,7 @@ final class BotController {
                 }
             }
             case 1 -> {
-                ItemStack output = handler.getSlot(2).getItem();
+                ItemStack output = handler.getSlot(TradeHelper.MERCHANT_OUTPUT_SLOT).getItem();
                 if (output.getItem() == expectedOutput
                         && TradeHelper.takeOutput(client, handler)) {
                     tradePhase = 2;
@@ -1512,8 +1512,10 @@ final class BotController {
                     nextActionTick = ticks + tradeClickDelay(expectedOutput);
                 } else if (ticks - tradePhaseSince > config.trading.screenOpenTimeoutTicks) {
                     LOGGER.warn("Trade output did not appear: expected={}, offer={}, inputA={}, inputB={}, output={}",
-                            expectedOutput, tradeOfferIndex, handler.getSlot(0).getItem(),
-                            handler.getSlot(1).getItem(), handler.getSlot(2).getItem());
+                            expectedOutput, tradeOfferIndex,
+                            handler.getSlot(TradeHelper.MERCHANT_FIRST_INPUT_SLOT).getItem(),
+                            handler.getSlot(TradeHelper.MERCHANT_SECOND_INPUT_SLOT).getItem(),
+                            handler.getSlot(TradeHelper.MERCHANT_OUTPUT_SLOT).getItem());
                     tradePhase = 0;
                     nextActionTick = ticks + config.trading.retryDelayTicks;
                 } else {

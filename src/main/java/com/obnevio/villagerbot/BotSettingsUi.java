@@ -746,7 +746,7 @@ public final class BotSettingsUi {
             boolean selected = selectedIndex >= 0
                     && selectedIndex < owner.config.orders.workflowSteps.size();
             if (addButton != null) {
-                addButton.active = owner.config.orders.workflowSteps.size() < 12;
+                addButton.active = owner.config.orders.workflowSteps.size() < BotConfig.MAX_WORKFLOW_STEPS;
                 editButton.active = selected;
                 deleteButton.active = selected && owner.config.orders.workflowSteps.size() > 1;
                 upButton.active = selected && selectedIndex > 0;
@@ -755,7 +755,7 @@ public final class BotSettingsUi {
         }
 
         private void addStep() {
-            if (owner.config.orders.workflowSteps.size() >= 12) {
+            if (owner.config.orders.workflowSteps.size() >= BotConfig.MAX_WORKFLOW_STEPS) {
                 saveMessage = "Maximum of 12 steps reached";
                 rebuildWidgets();
                 return;
@@ -1544,7 +1544,7 @@ public final class BotSettingsUi {
                     && selectedIndex < owner.config.automation.tasks.size();
             if (addButton != null) {
                 // At most 16 tasks. The same limit is checked again in addTask and acceptEditor.
-                addButton.active = owner.config.automation.tasks.size() < 16;
+                addButton.active = owner.config.automation.tasks.size() < BotConfig.MAX_TASKS;
             }
             // Null until init() creates the buttons. refreshList() calls this before they exist on
             // the first layout, and init() calls it again afterwards.
@@ -1559,7 +1559,7 @@ public final class BotSettingsUi {
         }
 
         private void addTask() {
-            if (owner.config.automation.tasks.size() >= 16) {
+            if (owner.config.automation.tasks.size() >= BotConfig.MAX_TASKS) {
                 saveMessage = "Maximum of 16 tasks reached";
                 return;
             }
@@ -1584,7 +1584,7 @@ public final class BotSettingsUi {
         private void acceptEditor(int index, VillagerTask task) {
             VillagerTask normalized = VillagerTaskValidator.normalize(task);
             if (index < 0) {
-                if (owner.config.automation.tasks.size() < 16) {
+                if (owner.config.automation.tasks.size() < BotConfig.MAX_TASKS) {
                     owner.config.automation.tasks.add(normalized);
                     selectedIndex = owner.config.automation.tasks.size() - 1;
                 }

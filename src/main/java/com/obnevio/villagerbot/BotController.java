@@ -1161,7 +1161,7 @@ final class BotController {
     }
 
     private long stockRecheckTicks() {
-        return (long) config.resources.stockRecheckMinutes * 60L * 20L;
+        return config.resources.stockRecheckMinutes * 60L * 20L;
     }
 
     private void findCustomVillager(Minecraft client) {
@@ -1308,9 +1308,8 @@ final class BotController {
             }
         }
         if (offer == null) {
-            final Item selectedItem = item;
             OptionalInt anyOffer = TradeHelper.findOfferIndex(handler,
-                    candidate -> matchesCustomOffer(candidate, selectedItem, buy));
+                    candidate -> matchesCustomOffer(candidate, item, buy));
             OptionalInt usableOffer = buy
                     ? TradeHelper.findUsableBuyOffer(handler, item)
                     : TradeHelper.findUsableSellOffer(handler, item);
@@ -1787,15 +1786,13 @@ final class BotController {
     }
 
     private String workflowText(String value) {
-        String item = itemName(orderMaterial);
         return (value == null ? "" : value)
-                .replace("{item}", item)
+                .replace("{item}", itemName(orderMaterial))
                 .replace("{count}", Integer.toString(Math.max(1, orderMinimumReceived)));
     }
 
     private List<String> workflowKeywords(String value) {
-        String expanded = workflowText(value);
-        return Arrays.stream(expanded.split("[,;|]+"))
+        return Arrays.stream(workflowText(value).split("[,;|]+"))
                 .map(String::trim)
                 .filter(word -> !word.isEmpty())
                 .toList();
@@ -2861,9 +2858,8 @@ final class BotController {
     private Villager targetVillager(Minecraft client, ResourceKey<VillagerProfession> profession) {
         if (targetVillager == null) return null;
         AABB search = client.player.getBoundingBox().inflate(config.navigation.villagerSearchRadius + 16.0);
-        Optional<Villager> target = client.level.getEntitiesOfClass(Villager.class, search,
-                villager -> villager.getUUID().equals(targetVillager)).stream().findFirst();
-        Villager villager = target.orElse(null);
+        Villager villager = client.level.getEntitiesOfClass(Villager.class, search,
+                candidate -> candidate.getUUID().equals(targetVillager)).stream().findFirst().orElse(null);
         if (villager == null || !villager.isAlive() || !villager.getVillagerData().profession().is(profession)
                 || villager.getVillagerData().level() != config.trading.masterLevel) return null;
         return villager;

@@ -16,7 +16,6 @@ import net.minecraft.client.gui.components.Checkbox;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.ObjectSelectionList;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -211,8 +210,7 @@ public final class BotSettingsUi {
             // The toggle key is ignored while a text field has focus, so typing that letter into a
             // field does not close the screen. Edits are saved before closing, so pressing the key
             // never loses typed values.
-            GuiEventListener focusedChild = getFocused();
-            if (!(focusedChild instanceof EditBox)
+            if (!(getFocused() instanceof EditBox)
                     && owner.keyMapping != null
                     && owner.keyMapping.matches(event)) {
                 saveBeforeToggleClose();
